@@ -308,7 +308,7 @@ public class DialogScreen extends BaseScreen {
   final void drawIntro(Graphics g) {
     g.drawString
         ("游戏帮助", 50, 0, 0);
-    drawWrappedText
+    drawText
         (g,
          "游戏讲述的是三位勇敢的少年为父报仇，最终成为领袖的传奇故事。",
          0, 25, 11);

@@ -213,23 +213,23 @@ public class Effect2 {
 			tick = 0;
 			frameIndex++;
 			// Each full pass hits every overlapping sprite whose state isn't 3, using hero 0's
-			// attack power. After 4 passes the effect leaves game.skillEffects, so kind 4 must
+			// attack power. After 4 passes the effect leaves game.bullets, so kind 4 must
 			// live in that list. Example: 3 frames give a hit every 6 updates and end after 24.
 			if (frameIndex >= frameCount){
 				cycles++;
 				frameIndex = 0;
 				//与特效重叠的目标受到伤害
-				for (i = 0; i < game.sprites.size(); i++){
+				for (i = 0; i < game.spriteList.size(); i++){
 					if ((game.getSprite(i)).state != 3 && 
 							BaseScreen.intersects(x, y, frameWidth, imageHeight,
 							(game.getSprite(i)).x, game.getSprite(i).y, game.getSprite(i).width, (game.getSprite(i)).height)){
-						game.getSprite(i).takeDamage(game.heroes[0].attackPower, 1);
+						game.getSprite(i).takeDamage(game.roles[0].attackPower, 1);
 					}		
 				}
 				
 				if (cycles == 4){
 					image = null;
-					game.skillEffects.removeElement(this);
+					game.bullets.removeElement(this);
 				}
 			}
 			break;

@@ -151,6 +151,7 @@ public class GameScreen extends BaseScreen implements Runnable {
     public Image act;
     public Image def;
     public Image unusedImage2;
+    public Image labelImage, secondNumberImage, thirdNumberImage;
     private Image loadingImage;
     private Image textImage;    // 字幕图
     private Image tempImage;
@@ -514,7 +515,7 @@ public class GameScreen extends BaseScreen implements Runnable {
             }
             case STATE_INTRO_SCREEN: {
                 subScreen.onKeyPressed(i);
-                if (i == -7 && subScreen.done) {
+                if (i == -7 && subScreen.reloadPending) {
                     // Busy marker while the sub-screen's images are swapped for the game images.
                     state = 101;
                     subScreen.releaseImages();
@@ -592,7 +593,7 @@ public class GameScreen extends BaseScreen implements Runnable {
             }
             case STATE_SUB_SCREEN: {
                 subScreen.onKeyPressed(i);
-                if (i == -7 && subScreen.done) {
+                if (i == -7 && subScreen.reloadPending) {
                     state = 101;
                     subScreen.releaseImages();
                     loadRoleImages();
@@ -855,6 +856,12 @@ public class GameScreen extends BaseScreen implements Runnable {
                         state = STATE_PLAY;
                         playMusic("3");
                         chapterDone = true;
+                        // The tip shows once a chapter, as play begins.
+                        if (showIntro) {
+                            showIntro = false;
+                            loadingImage = loadImage("tip");
+                            state = STATE_TIP;
+                        }
                         break;
                     }
                     showDialogLines(dialogLines[dialogIndex], 100);
@@ -1155,7 +1162,7 @@ public class GameScreen extends BaseScreen implements Runnable {
                 state = STATE_STORY_DIALOG;
             }
             showDialogLines(dialogLines[0], 60);
-            dialogIndex++;
+            dialogIndex = 0;
         }
     }
 
@@ -1707,11 +1714,13 @@ public class GameScreen extends BaseScreen implements Runnable {
     }
 
     /**
-     * Runs on its own thread, started from the purchase screens. When verify returns true, phase
-     * goes up. Play resumes only when phase reaches 2, with the 101 marker set while images
-     * reload.
+     * Runs on its own thread, started from the purchase screens, and shows STATE_SENDING while the
+     * message goes out. When verify returns true, phase goes up and the prompt shows again until
+     * phase reaches 2; then the images reload, with the 101 marker set, and STATE_BUY_OK leads
+     * back to play. When it returns false, STATE_BUY_FAILED offers a retry.
      */
     public void run() {
+        state = STATE_SENDING;
         if (verify("SMS_NUMBER", "BILLING_CODE")) {
             phase++;
             resetState();
@@ -1719,8 +1728,12 @@ public class GameScreen extends BaseScreen implements Runnable {
                 state = 101;
                 tempImage = null;
                 loadRoleImages();
-                state = STATE_PLAY;
+                state = STATE_BUY_OK;
+            } else {
+                state = STATE_BUY;
             }
+        } else {
+            state = STATE_BUY_FAILED;
         }
     }
 

@@ -157,7 +157,7 @@ public class MenuScreen extends BaseScreen {
     }
 
     public void onKey(int pressedKeys) {
-        int key = mapKey(pressedKeys);
+        int key = translateKey(pressedKeys);
         // Keys act only in gameState 2. During the logo and the background scroll they are
         // dropped.
         switch (gameState) {
@@ -403,13 +403,13 @@ public class MenuScreen extends BaseScreen {
                                 // New Game clears the chapter. Continue keeps GameScreen.chapter
                                 // as it stands.
                                 GameScreen.chapter = 0;
-                                App.currentScreen = new GameScreen();
+                                App.screen = new GameScreen();
                                 return;
                             }
                             case 1: {
                                 this.release();
                                 System.gc();
-                                App.currentScreen = new GameScreen();
+                                App.screen = new GameScreen();
                                 System.out.println("继续游戏=========");
                                 System.out.println("=====================================");
                                 break;
@@ -498,8 +498,8 @@ public class MenuScreen extends BaseScreen {
             }
             case musicScreenState: {
                 this.musicScreen.onKey(key);
-                // The music screen can be left with -7 only after it sets canExit.
-                if (this.musicScreen.canExit && key == -7) {
+                // The music screen can be left with -7 only after it sets reloadPending.
+                if (this.musicScreen.reloadPending && key == -7) {
                     this.musicScreen.release();
                     this.musicScreen = null;
                     MenuScreen.screenState = 7;

@@ -1,0 +1,8 @@
+/*
+ * Stand-in for the phone's messaging API (WMA, javax.wireless.messaging), which no registry
+ * serves: only the members that BaseScreen.verify calls.
+ */
+package javax.wireless.messaging;
+
+public interface Message {
+}
