@@ -244,9 +244,9 @@ public class GameScreen extends BaseScreen implements Runnable {
                     DataInputStream dataInputstream = new DataInputStream(getClass().getResourceAsStream(
                             new StringBuffer().append("/event/event_").append(chapter).append(".txt").toString()));
                     byte abyte0[] = new byte[4];
-                    dataInputstream.read(abyte0);
+                    dataInputstream.readFully(abyte0);
                     byte abyte1[] = new byte[bytesToInt(abyte0)];
-                    dataInputstream.read(abyte1);
+                    dataInputstream.readFully(abyte1);
                     dialogLines = split(new String(abyte1, "UTF-8"), "|");
                     dataInputstream.close();
                     // The map file adds ".txt"; its first byte is the entry count (see
@@ -734,9 +734,9 @@ public class GameScreen extends BaseScreen implements Runnable {
                         DataInputStream dataInputstream = new DataInputStream(
                                 getClass().getResourceAsStream("/event/event_102.txt"));
                         byte abyte0[] = new byte[4];
-                        dataInputstream.read(abyte0);
+                        dataInputstream.readFully(abyte0);
                         byte abyte1[] = new byte[bytesToInt(abyte0)];
-                        dataInputstream.read(abyte1);
+                        dataInputstream.readFully(abyte1);
                         dialogLines = split(new String(abyte1, "UTF-8"), "|");
                         showDialogLines(dialogLines[0], 150);
                         dialogIndex = 0;
@@ -1604,9 +1604,9 @@ public class GameScreen extends BaseScreen implements Runnable {
                     getClass().getResourceAsStream(
                             new StringBuffer().append("/event/event_").append(i).append(".txt").toString()));
             byte abyte0[] = new byte[4];
-            dataInputStream.read(abyte0);
+            dataInputStream.readFully(abyte0);
             byte abyte1[] = new byte[bytesToInt(abyte0)];
-            dataInputStream.read(abyte1);
+            dataInputStream.readFully(abyte1);
             dataInputStream.close();
             showDialogLines(new String(abyte1, "UTF-8"), 70);
         } catch (Exception exception1) {

@@ -137,13 +137,17 @@ public class MenuScreen extends BaseScreen {
     }
 
     /**
-     * Drops the menu's image references so they can be collected. The New Game and Continue paths
-     * call this and System.gc() before constructing the GameScreen.
+     * Drops the menu's image references so they can be collected and closes the menu tune. The New
+     * Game and Continue paths call this and System.gc() before constructing the GameScreen.
      */
     public void release() {
         this.backgroundImage = null;
         this.menuBackgroundImage = null;
         this.menuImage = null;
+        if (this.bgmPlayer != null) {
+            this.bgmPlayer.close();
+            this.bgmPlayer = null;
+        }
         if (this.helpScreen != null) {
             this.helpScreen.release();
         } else {
@@ -354,6 +358,7 @@ public class MenuScreen extends BaseScreen {
                 switch (key) {
                     case -7: {
                         this.settingsOpen = false;
+                        this.settingsCounter = 0;
                         return;
                     }
                     case -4: {
