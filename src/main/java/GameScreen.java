@@ -242,7 +242,7 @@ public class GameScreen extends BaseScreen implements Runnable {
                     // then that many bytes of UTF-8 text. The text splits on "|" into one dialog
                     // entry per element.
                     DataInputStream dataInputstream = new DataInputStream(getClass().getResourceAsStream(
-                            new StringBuffer().append("/event/event_").append(chapter).append(".txt").toString()));
+                            "/event/event_" + chapter + ".txt"));
                     byte abyte0[] = new byte[4];
                     dataInputstream.readFully(abyte0);
                     byte abyte1[] = new byte[bytesToInt(abyte0)];
@@ -252,7 +252,7 @@ public class GameScreen extends BaseScreen implements Runnable {
                     // The map file adds ".txt"; its first byte is the entry count (see
                     // loadByteResource).
                     mapData = loadByteResource(
-                            new StringBuffer().append("/mapArray/mapRun_").append(chapter).toString());
+                            "/mapArray/mapRun_" + chapter);
                 } catch (Exception exception) {
                     exception.printStackTrace();
                 }
@@ -279,7 +279,7 @@ public class GameScreen extends BaseScreen implements Runnable {
             case 8: {
                 itemImages = new Image[7];
                 for (int i = 0; i < itemImages.length; i++) {
-                    itemImages[i] = loadImage(new StringBuffer().append("item_").append(i + 1).toString());
+                    itemImages[i] = loadImage("item_" + (i + 1));
                 }
                 buttonBar = loadImage("bottonUI");
                 return;
@@ -899,7 +899,7 @@ public class GameScreen extends BaseScreen implements Runnable {
                             resetToTitle();
                         } else {
                             scrollX = 0;
-                            textImage = loadImage(new StringBuffer().append("startText").append(chapterNo).toString());
+                            textImage = loadImage("startText" + chapterNo);
                         }
                     }
                 }
@@ -976,7 +976,7 @@ public class GameScreen extends BaseScreen implements Runnable {
                             App.screen = new MenuScreen();
                         } else {
                             scrollX = 0;
-                            textImage = loadImage(new StringBuffer().append("endText").append(chapterNo).toString());
+                            textImage = loadImage("endText" + chapterNo);
                         }
                     }
                 }
@@ -1048,11 +1048,11 @@ public class GameScreen extends BaseScreen implements Runnable {
         // digits already stored.
         if (keyBuffer.length() == 3) {
             Effect2 effect2 = new Effect2(null, 40, 172, 5,
-                    Integer.parseInt(new StringBuffer().append(keyBuffer.charAt(0)).append("").toString()),
+                    Integer.parseInt(String.valueOf(keyBuffer.charAt(0))),
                     popups, 0, this);
             popups.addElement(effect2);
             effect2 = new Effect2(null, 40, 172, 5,
-                    Integer.parseInt(new StringBuffer().append(keyBuffer.charAt(1)).append("").toString()),
+                    Integer.parseInt(String.valueOf(keyBuffer.charAt(1))),
                     popups, 1, this);
             popups.addElement(effect2);
         }
@@ -1084,7 +1084,7 @@ public class GameScreen extends BaseScreen implements Runnable {
         act = loadImage("act");
         def = loadImage("def");
         for (int i = 0; i < itemImages.length; i++)
-            itemImages[i] = loadImage(new StringBuffer().append("item_").append(i + 1).toString());
+            itemImages[i] = loadImage("item_" + (i + 1));
     }
 
     /**
@@ -1490,7 +1490,7 @@ public class GameScreen extends BaseScreen implements Runnable {
     final byte[] loadByteResource(String s) {
         try {
             DataInputStream dataInputStream = new DataInputStream(
-                    getClass().getResourceAsStream(new StringBuffer().append(s).append(".txt").toString()));
+                    getClass().getResourceAsStream(s + ".txt"));
             byte abyte0[] = new byte[dataInputStream.readByte()];
             for (int i = 0; i < abyte0.length; i++) {
                 abyte0[i] = dataInputStream.readByte();
@@ -1527,7 +1527,7 @@ public class GameScreen extends BaseScreen implements Runnable {
         textIndex = 0;
         startBg = loadImage("startBg");
         startBg2 = loadImage("startBg2");
-        textImage = loadImage(new StringBuffer().append("startText").append(chapterNo).toString());
+        textImage = loadImage("startText" + chapterNo);
         // Starting above 175 means update caps scrollX at once, so the first text image plays over
         // a still background.
         scrollX = 179;
@@ -1541,7 +1541,7 @@ public class GameScreen extends BaseScreen implements Runnable {
         textIndex = 0;
         startBg = loadImage("startBg");
         startBg2 = loadImage("endBg2");
-        textImage = loadImage(new StringBuffer().append("endText").append(chapterNo).toString());
+        textImage = loadImage("endText" + chapterNo);
         scrollX = 179;
         textOffset = 0;
         state = STATE_ENDING;
@@ -1602,7 +1602,7 @@ public class GameScreen extends BaseScreen implements Runnable {
         try {
             DataInputStream dataInputStream = new DataInputStream(
                     getClass().getResourceAsStream(
-                            new StringBuffer().append("/event/event_").append(i).append(".txt").toString()));
+                            "/event/event_" + i + ".txt"));
             byte abyte0[] = new byte[4];
             dataInputStream.readFully(abyte0);
             byte abyte1[] = new byte[bytesToInt(abyte0)];
@@ -1832,7 +1832,7 @@ public class GameScreen extends BaseScreen implements Runnable {
         clearBg = loadImage("clearBg");
         // chapter has already been advanced, so chapter - 1 names the image for the chapter just
         // finished.
-        clearText = loadImage(new StringBuffer().append("clearText").append(chapter - 1).toString());
+        clearText = loadImage("clearText" + (chapter - 1));
         resetLevel();
         playMusic("6");
         // Starts the text 20 px below the bottom of the centred background. For example, with

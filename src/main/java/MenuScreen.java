@@ -438,27 +438,27 @@ public class MenuScreen extends BaseScreen {
                                     this.settingsOpen = true;
                                     if (this.soundOption == 0) {
                                         setSound(false);
-                                        System.out.println(new StringBuffer().append("Sound = ").append(getSound()).toString());
+                                        System.out.println("Sound = " + getSound());
                                         break;
                                     }
                                     if (this.soundOption != 1) {
                                         break;
                                     }
                                     setSound(true);
-                                    System.out.println(new StringBuffer().append("Sound = ").append(getSound()).toString());
+                                    System.out.println("Sound = " + getSound());
                                     break;
                                 }
                                 this.settingsOpen = false;
                                 if (this.soundOption == 0) {
                                     setSound(false);
-                                    System.out.println(new StringBuffer().append("Sound = ").append(getSound()).toString());
+                                    System.out.println("Sound = " + getSound());
                                     break;
                                 }
                                 if (this.soundOption != 1) {
                                     break;
                                 }
                                 setSound(true);
-                                System.out.println(new StringBuffer().append("Sound = ").append(getSound()).toString());
+                                System.out.println("Sound = " + getSound());
                                 break;
                             }
                             case 4: {
@@ -531,7 +531,7 @@ public class MenuScreen extends BaseScreen {
             }
             // Loads /SFX/<name>.mid. A missing file or a player error is only printed, and the
             // menu stays silent.
-            this.bgmPlayer = Manager.createPlayer(this.getClass().getResourceAsStream("/SFX/".concat(String.valueOf(String.valueOf(musicName))).concat(".mid")), "audio/midi");
+            this.bgmPlayer = Manager.createPlayer(this.getClass().getResourceAsStream("/SFX/" + musicName + ".mid"), "audio/midi");
             // A loop count of 1 plays the tune once. prefetch acquires resources before start.
             this.bgmPlayer.setLoopCount(1);
             this.bgmPlayer.prefetch();
