@@ -220,9 +220,9 @@ public class Effect2 {
 				frameIndex = 0;
 				//与特效重叠的目标受到伤害
 				for (i = 0; i < game.spriteList.size(); i++){
-					if ((game.getSprite(i)).state != 3 && 
+					if (game.getSprite(i).state != 3 && 
 							BaseScreen.intersects(x, y, frameWidth, imageHeight,
-							(game.getSprite(i)).x, game.getSprite(i).y, game.getSprite(i).width, (game.getSprite(i)).height)){
+							game.getSprite(i).x, game.getSprite(i).y, game.getSprite(i).width, game.getSprite(i).height)){
 						game.getSprite(i).takeDamage(game.roles[0].attackPower, 1);
 					}		
 				}

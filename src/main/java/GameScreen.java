@@ -1036,25 +1036,21 @@ public class GameScreen extends BaseScreen implements Runnable {
         if (i == -3) {
             pressTick = 0;
             keyBuffer.append("2");
-            Effect2 effect2 = new Effect2(null, 40, 172, 5, 2, popups, keyBuffer.length() - 1, this);
-            popups.addElement(effect2);
+            popups.addElement(new Effect2(null, 40, 172, 5, 2, popups, keyBuffer.length() - 1, this));
         } else if (i == -4) {
             pressTick = 0;
             keyBuffer.append("1");
-            Effect2 effect2 = new Effect2(null, 40, 172, 5, 1, popups, keyBuffer.length() - 1, this);
-            popups.addElement(effect2);
+            popups.addElement(new Effect2(null, 40, 172, 5, 1, popups, keyBuffer.length() - 1, this));
         }
         // When the third key arrives, popups for positions 0 and 1 are added again, built from the
         // digits already stored.
         if (keyBuffer.length() == 3) {
-            Effect2 effect2 = new Effect2(null, 40, 172, 5,
+            popups.addElement(new Effect2(null, 40, 172, 5,
                     Integer.parseInt(String.valueOf(keyBuffer.charAt(0))),
-                    popups, 0, this);
-            popups.addElement(effect2);
-            effect2 = new Effect2(null, 40, 172, 5,
+                    popups, 0, this));
+            popups.addElement(new Effect2(null, 40, 172, 5,
                     Integer.parseInt(String.valueOf(keyBuffer.charAt(1))),
-                    popups, 1, this);
-            popups.addElement(effect2);
+                    popups, 1, this));
         }
     }
 
@@ -1063,12 +1059,9 @@ public class GameScreen extends BaseScreen implements Runnable {
      * before the game is drawn again.
      */
     final void loadRoleImages() {
-        Role role = roles[0];
-        role.setImage(loadImage("role0"));
-        role = roles[1];
-        role.setImage(loadImage("role1"));
-        role = roles[2];
-        role.setImage(loadImage("role2"));
+        roles[0].setImage(loadImage("role0"));
+        roles[1].setImage(loadImage("role1"));
+        roles[2].setImage(loadImage("role2"));
         fireImage = loadImage("fire");
         dialogBorder = loadImage("dailogBorder");
         buttonBar = loadImage("bottonUI");
@@ -1154,8 +1147,7 @@ public class GameScreen extends BaseScreen implements Runnable {
      * through STATE_TUTORIAL instead of the story dialog.
      */
     final void checkRoleDown() {
-        Role role = roles[0];
-        if (role.getState() != 10) {
+        if (roles[0].getState() != 10) {
             if (chapter == 1) {
                 state = STATE_TUTORIAL;
             } else {
@@ -1187,12 +1179,9 @@ public class GameScreen extends BaseScreen implements Runnable {
         def = null;
         for (int i = 0; i < itemImages.length; i++)
             itemImages[i] = null;
-        Role role = roles[0];
-        role.setImage(null);
-        role = roles[1];
-        role.setImage(null);
-        role = roles[2];
-        role.setImage(null);
+        roles[0].setImage(null);
+        roles[1].setImage(null);
+        roles[2].setImage(null);
         System.gc();
     }
 
@@ -1851,9 +1840,7 @@ public class GameScreen extends BaseScreen implements Runnable {
         for (int i = 0; i < roles.length; i++) {
             if (roles[i].isBusy())
                 continue;
-            String as[] = new String[1];
-            as[0] = s;
-            roles[i].showMessage(as, 40);
+            roles[i].showMessage(new String[] {s}, 40);
             break;
         }
     }
