@@ -241,14 +241,14 @@ public class GameScreen extends BaseScreen implements Runnable {
                     // Event file layout: 4 bytes giving the text length (read with bytesToInt),
                     // then that many bytes of UTF-8 text. The text splits on "|" into one dialog
                     // entry per element.
-                    DataInputStream dataInputstream = new DataInputStream(getClass().getResourceAsStream(
+                    DataInputStream dataInputStream = new DataInputStream(getClass().getResourceAsStream(
                             "/event/event_" + chapter + ".txt"));
-                    byte abyte0[] = new byte[4];
-                    dataInputstream.readFully(abyte0);
-                    byte abyte1[] = new byte[bytesToInt(abyte0)];
-                    dataInputstream.readFully(abyte1);
-                    dialogLines = split(new String(abyte1, "UTF-8"), "|");
-                    dataInputstream.close();
+                    byte lengthBytes[] = new byte[4];
+                    dataInputStream.readFully(lengthBytes);
+                    byte textBytes[] = new byte[bytesToInt(lengthBytes)];
+                    dataInputStream.readFully(textBytes);
+                    dialogLines = split(new String(textBytes, "UTF-8"), "|");
+                    dataInputStream.close();
                     // The map file adds ".txt"; its first byte is the entry count (see
                     // loadByteResource).
                     mapData = loadByteResource(
@@ -731,19 +731,19 @@ public class GameScreen extends BaseScreen implements Runnable {
                 // One-off chapter 1 event, skipped once slot 8 of MusicScreen.unlocked is set.
                 if (chapter == 1 && loadTick == 20 && MusicScreen.unlocked[8] == 0) {
                     try {
-                        DataInputStream dataInputstream = new DataInputStream(
+                        DataInputStream dataInputStream = new DataInputStream(
                                 getClass().getResourceAsStream("/event/event_102.txt"));
-                        byte abyte0[] = new byte[4];
-                        dataInputstream.readFully(abyte0);
-                        byte abyte1[] = new byte[bytesToInt(abyte0)];
-                        dataInputstream.readFully(abyte1);
-                        dialogLines = split(new String(abyte1, "UTF-8"), "|");
+                        byte lengthBytes[] = new byte[4];
+                        dataInputStream.readFully(lengthBytes);
+                        byte textBytes[] = new byte[bytesToInt(lengthBytes)];
+                        dataInputStream.readFully(textBytes);
+                        dialogLines = split(new String(textBytes, "UTF-8"), "|");
                         showDialogLines(dialogLines[0], 150);
                         dialogIndex = 0;
                         state = STATE_EVENT;
-                        dataInputstream.close();
-                    } catch (Exception exception1) {
-                        exception1.printStackTrace();
+                        dataInputStream.close();
+                    } catch (Exception exception) {
+                        exception.printStackTrace();
                     }
                 }
                 return;
@@ -1476,16 +1476,16 @@ public class GameScreen extends BaseScreen implements Runnable {
      * File layout: one length byte, then that many bytes. A byte holds at most 127 entries; a
      * negative length throws and null is returned.
      */
-    final byte[] loadByteResource(String s) {
+    final byte[] loadByteResource(String name) {
         try {
             DataInputStream dataInputStream = new DataInputStream(
-                    getClass().getResourceAsStream(s + ".txt"));
-            byte abyte0[] = new byte[dataInputStream.readByte()];
-            for (int i = 0; i < abyte0.length; i++) {
-                abyte0[i] = dataInputStream.readByte();
+                    getClass().getResourceAsStream(name + ".txt"));
+            byte data[] = new byte[dataInputStream.readByte()];
+            for (int i = 0; i < data.length; i++) {
+                data[i] = dataInputStream.readByte();
             }
             dataInputStream.close();
-            return abyte0;
+            return data;
         } catch (Exception exception) {
             exception.printStackTrace();
             return null;
@@ -1592,14 +1592,14 @@ public class GameScreen extends BaseScreen implements Runnable {
             DataInputStream dataInputStream = new DataInputStream(
                     getClass().getResourceAsStream(
                             "/event/event_" + i + ".txt"));
-            byte abyte0[] = new byte[4];
-            dataInputStream.readFully(abyte0);
-            byte abyte1[] = new byte[bytesToInt(abyte0)];
-            dataInputStream.readFully(abyte1);
+            byte lengthBytes[] = new byte[4];
+            dataInputStream.readFully(lengthBytes);
+            byte textBytes[] = new byte[bytesToInt(lengthBytes)];
+            dataInputStream.readFully(textBytes);
             dataInputStream.close();
-            showDialogLines(new String(abyte1, "UTF-8"), 70);
-        } catch (Exception exception1) {
-            exception1.printStackTrace();
+            showDialogLines(new String(textBytes, "UTF-8"), 70);
+        } catch (Exception exception) {
+            exception.printStackTrace();
         }
     }
 
@@ -1632,7 +1632,7 @@ public class GameScreen extends BaseScreen implements Runnable {
                         System.gc();
                         try {
                             Thread.sleep(1000L);
-                        } catch (Exception exception1) {
+                        } catch (Exception exception) {
                         }
                         loadRoleImages();
                         state = STATE_PLAY;
@@ -1678,18 +1678,18 @@ public class GameScreen extends BaseScreen implements Runnable {
     }
 
     // 格式: 行数@角色索引@行1@行2...
-    final void showDialogLines(String s, int i) {
+    final void showDialogLines(String entry, int frames) {
         // For example, "2@1@a@b" shows lines "a" and "b" on roles[1]. The first field must not
         // exceed the number of lines that follow.
-        String as[] = split(s, "@");
-        String as1[] = new String[Integer.parseInt(as[0])];
-        activeRole = Integer.parseInt(as[1]);
-        for (int j = 0; j < as1.length; j++) {
-            as1[j] = as[j + 2];
+        String fields[] = split(entry, "@");
+        String lines[] = new String[Integer.parseInt(fields[0])];
+        activeRole = Integer.parseInt(fields[1]);
+        for (int j = 0; j < lines.length; j++) {
+            lines[j] = fields[j + 2];
         }
         // The role index from the text must be between 0 and 2. It is kept in activeRole so the
         // dialog states can wait for that role.
-        roles[activeRole].showMessage(as1, i);
+        roles[activeRole].showMessage(lines, frames);
     }
 
     final void doNothing() {
@@ -1834,13 +1834,13 @@ public class GameScreen extends BaseScreen implements Runnable {
      * Shows the tip on the first role that is not busy. If every role is busy, or input is locked,
      * the tip is dropped.
      */
-    final void showTip(String s) {
+    final void showTip(String text) {
         if (inputLocked)
             return;
         for (int i = 0; i < roles.length; i++) {
             if (roles[i].isBusy())
                 continue;
-            roles[i].showMessage(new String[] {s}, 40);
+            roles[i].showMessage(new String[] {text}, 40);
             break;
         }
     }
