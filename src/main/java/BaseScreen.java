@@ -112,7 +112,7 @@ public abstract class BaseScreen {
 
     // plays /SFX/<name>.mid; the player is made even with sound off, but only started with it on
     public void playMusic(String name) {
-        resetLevel();
+        stopMusic();
         try {
             if (player != null) {
                 player.close();
@@ -127,8 +127,7 @@ public abstract class BaseScreen {
         }
     }
 
-    // stops the music
-    public void resetLevel() {
+    public void stopMusic() {
         try {
             if (player != null) {
                 player.stop();
@@ -175,7 +174,7 @@ public abstract class BaseScreen {
     }
 
     // saves the chapter, the purchases and the unlocked cards
-    public void resetState() {
+    public void saveGame() {
         byte[] data = new byte[2 + MusicScreen.unlocked.length];
         data[0] = (byte) GameScreen.chapter;
         data[1] = (byte) phase;

@@ -14,15 +14,15 @@ public class GameScreen extends BaseScreen implements Runnable {
     private boolean inputLocked;
     boolean pendingLoad;
     public boolean flagReady;
-    public boolean showIntro;
+    public boolean tipPending;
     private boolean hasSaved;
     // 连击按键缓冲
     private StringBuffer keyBuffer;
     /**
      * The array order, not the constant names, decides which combo does what: index j here is case
-     * j in handleCheatInput.
+     * j in handleCommandKey.
      */
-    private String[] cheatCodes;
+    private String[] commandCodes;
     /**
      * Keys pressed since entering the pause menu. It is set to null on every key in STATE_PLAY, so
      * a pause-menu sequence always starts from empty.
@@ -152,7 +152,7 @@ public class GameScreen extends BaseScreen implements Runnable {
     public Image def;
     public Image unusedImage2;
     public Image labelImage, secondNumberImage, thirdNumberImage;
-    private Image loadingImage;
+    private Image tipImage;
     private Image textImage;    // 字幕图
     private Image tempImage;
     // ========== 位置/移动 ==========
@@ -174,7 +174,7 @@ public class GameScreen extends BaseScreen implements Runnable {
     public int mapOffset;
     public int mapScrollBase;
 
-    public String lastCheat;
+    public String lastCommand;
 
     private boolean lastPaused;
     private Image unusedImage3;
@@ -203,15 +203,15 @@ public class GameScreen extends BaseScreen implements Runnable {
         keyBuffer = new StringBuffer();
         // Order differs from the CODE_ numbering: slot 3 is "222", 4 is "212", 5 is "211", 6 is
         // "221" and 7 is "122".
-        cheatCodes = new String[8];
-        cheatCodes[0] = CODE_111;
-        cheatCodes[1] = CODE_112;
-        cheatCodes[2] = CODE_121;
-        cheatCodes[3] = CODE_222;
-        cheatCodes[4] = CODE_212;
-        cheatCodes[5] = CODE_211;
-        cheatCodes[6] = CODE_221;
-        cheatCodes[7] = CODE_122;
+        commandCodes = new String[8];
+        commandCodes[0] = CODE_111;
+        commandCodes[1] = CODE_112;
+        commandCodes[2] = CODE_121;
+        commandCodes[3] = CODE_222;
+        commandCodes[4] = CODE_212;
+        commandCodes[5] = CODE_211;
+        commandCodes[6] = CODE_221;
+        commandCodes[7] = CODE_122;
         bullets = new Vector();
         spriteList = new Vector();
         // chapter 0 means the game has not started yet, so the opening text is shown. Later
@@ -492,7 +492,7 @@ public class GameScreen extends BaseScreen implements Runnable {
         numberImage2 = null;
         unusedImage5 = null;
         unusedImage = null;
-        loadingImage = null;
+        tipImage = null;
         popups = null;
         bullets = null;
         effects = null;
@@ -515,7 +515,7 @@ public class GameScreen extends BaseScreen implements Runnable {
             }
             case STATE_INTRO_SCREEN: {
                 subScreen.onKeyPressed(i);
-                if (i == -7 && subScreen.reloadPending) {
+                if (i == -7 && subScreen.exitRequested) {
                     // Busy marker while the sub-screen's images are swapped for the game images.
                     state = 101;
                     subScreen.releaseImages();
@@ -548,27 +548,27 @@ public class GameScreen extends BaseScreen implements Runnable {
                     state = STATE_SUB_SCREEN;
                 }
                 // Only -3 and -4 have an effect there; other keys pass through.
-                handleCheatInput(i);
+                handleCommandKey(i);
                 return;
             }
             case STATE_START_TEXT: {
                 // 48 is the code for the 0 key. Either key skips the opening text and starts
                 // chapter 1.
                 if (i == 48 || i == -7) {
-                    resetToTitle();
+                    startChapterOne();
                 }
                 return;
             }
             case STATE_TIP: {
                 if (i == -5 || i == -6 || i == -7) {
-                    loadingImage = null;
+                    tipImage = null;
                     state = STATE_PLAY;
                 }
                 return;
             }
             case STATE_ENDING: {
                 if (i == -7) {
-                    resetLevel();
+                    stopMusic();
                     releaseImages();
                     App.screen = new MenuScreen();
                 }
@@ -593,7 +593,7 @@ public class GameScreen extends BaseScreen implements Runnable {
             }
             case STATE_SUB_SCREEN: {
                 subScreen.onKeyPressed(i);
-                if (i == -7 && subScreen.reloadPending) {
+                if (i == -7 && subScreen.exitRequested) {
                     state = 101;
                     subScreen.releaseImages();
                     loadRoleImages();
@@ -622,7 +622,7 @@ public class GameScreen extends BaseScreen implements Runnable {
                             setSound(true);
                             playMusic("3");
                         } else {
-                            resetLevel();
+                            stopMusic();
                         }
                         state = STATE_PAUSE;
                         break;
@@ -646,7 +646,7 @@ public class GameScreen extends BaseScreen implements Runnable {
                 }
                 if (i == -7) {
                     releaseImages();
-                    resetLevel();
+                    stopMusic();
                     App.screen = new MenuScreen();
                 }
                 return;
@@ -657,7 +657,7 @@ public class GameScreen extends BaseScreen implements Runnable {
                 }
                 if (i == -7) {
                     releaseImages();
-                    resetLevel();
+                    stopMusic();
                     App.screen = new MenuScreen();
                     return;
                 }
@@ -709,7 +709,7 @@ public class GameScreen extends BaseScreen implements Runnable {
             case STATE_START_TEXT: {
                 g.setColor(0);
                 g.fillRect(0, 0, screenWidth, screenHeight);
-                drawEnding(g);
+                drawScrollingText(g);
                 return;
             }
             case STATE_CLEAR: {
@@ -723,8 +723,8 @@ public class GameScreen extends BaseScreen implements Runnable {
             }
             case STATE_TIP: {
                 drawGame(g);
-                g.drawImage(loadingImage, (screenWidth - loadingImage.getWidth()) / 2,
-                        (screenHeight - loadingImage.getHeight()) / 2, 0);
+                g.drawImage(tipImage, (screenWidth - tipImage.getWidth()) / 2,
+                        (screenHeight - tipImage.getHeight()) / 2, 0);
                 // loadTick is only advanced while the tip is painted, so the event below fires on
                 // the 20th painted frame.
                 loadTick++;
@@ -749,7 +749,7 @@ public class GameScreen extends BaseScreen implements Runnable {
                 return;
             }
             case STATE_ENDING: {
-                drawEnding(g);
+                drawScrollingText(g);
                 return;
             }
             case STATE_PAUSE: {
@@ -817,7 +817,7 @@ public class GameScreen extends BaseScreen implements Runnable {
     public void update() {
         switch (state) {
             case STATE_INIT: {
-                resetLevel();
+                stopMusic();
                 state = STATE_LOADING;
                 break;
             }
@@ -826,7 +826,7 @@ public class GameScreen extends BaseScreen implements Runnable {
                 break;
             }
             case STATE_ROLES_ENTER: {
-                setRolesAttack();
+                setRolesWalkIn();
                 updateRoleHp();
                 break;
             }
@@ -843,7 +843,7 @@ public class GameScreen extends BaseScreen implements Runnable {
                 updateRoleHp();
                 // The tutorial waits only on roles[2] before opening the intro sub-screen.
                 if (!roles[2].isBusy()) {
-                    startDialogScreen();
+                    startIntroScreen();
                 }
                 break;
             }
@@ -857,9 +857,9 @@ public class GameScreen extends BaseScreen implements Runnable {
                         playMusic("3");
                         chapterDone = true;
                         // The tip shows once a chapter, as play begins.
-                        if (showIntro) {
-                            showIntro = false;
-                            loadingImage = loadImage("tip");
+                        if (tipPending) {
+                            tipPending = false;
+                            tipImage = loadImage("tip");
                             state = STATE_TIP;
                         }
                         break;
@@ -872,7 +872,7 @@ public class GameScreen extends BaseScreen implements Runnable {
                 updateMap();
                 for (int i = 0; i < roles.length; i++)
                     if (roles[i].lives <= 0) {
-                        resetLevel();
+                        stopMusic();
                         state = STATE_FAIL;
                         return;
                     }
@@ -896,7 +896,7 @@ public class GameScreen extends BaseScreen implements Runnable {
                         // The opening has five text images (startText1 to startText5). Reaching 6
                         // starts chapter 1.
                         if (chapterNo == 6) {
-                            resetToTitle();
+                            startChapterOne();
                         } else {
                             scrollX = 0;
                             textImage = loadImage("startText" + chapterNo);
@@ -971,7 +971,7 @@ public class GameScreen extends BaseScreen implements Runnable {
                             startBg = null;
                             startBg2 = null;
                             textImage = null;
-                            resetLevel();
+                            stopMusic();
                             releaseImages();
                             App.screen = new MenuScreen();
                         } else {
@@ -1284,7 +1284,7 @@ public class GameScreen extends BaseScreen implements Runnable {
         g.drawString("按任意键进入游戏", (screenWidth - charWidth * 8) / 2, screenHeight - 30, 0);
     }
 
-    final void drawEnding(Graphics g) {
+    final void drawScrollingText(Graphics g) {
         g.drawImage(startBg, 0, 0, 0);
         g.drawImage(startBg2, textOffset, 0, 0);
         g.setClip(0, 0, screenWidth, screenHeight);
@@ -1299,7 +1299,7 @@ public class GameScreen extends BaseScreen implements Runnable {
      * Collects three -3/-4 keys into keyBuffer and then runs the matching combo. chapterNo counts
      * keys spaced 350 to 500 ms apart and falls back to 0 on any other gap.
      */
-    final void handleCheatInput(int i) {
+    final void handleCommandKey(int i) {
         if (i == -3 || i == -4) {
             addDigitKey(i);
             // A lastKeyTime of 0 marks the first key of a combo. It is set back to 0 after every
@@ -1325,14 +1325,14 @@ public class GameScreen extends BaseScreen implements Runnable {
                 // Every third key ends the combo, whether or not it matched a code.
                 if (keyBuffer.length() >= 3) {
                     lastKeyTime = 0;
-                    for (int j = 0; j < cheatCodes.length; j++) {
-                        if (keyBuffer.toString().equals(cheatCodes[j])) {
-                            // Case j refers to cheatCodes[j], in the order set in the constructor.
+                    for (int j = 0; j < commandCodes.length; j++) {
+                        if (keyBuffer.toString().equals(commandCodes[j])) {
+                            // Case j refers to commandCodes[j], in the order set in the constructor.
                             switch (j) {
                                 case 0: {
                                     for (int k = 0; k < roles.length; k++) {
                                         roles[k].setAction(2);
-                                        lastCheat = cheatCodes[j];
+                                        lastCommand = commandCodes[j];
                                     }
                                     addPower();
                                     break;
@@ -1341,7 +1341,7 @@ public class GameScreen extends BaseScreen implements Runnable {
                                     for (int k = 0; k < roles.length; k++) {
                                         roles[k].refill();
                                     }
-                                    lastCheat = cheatCodes[j];
+                                    lastCommand = commandCodes[j];
                                     addPower();
                                     break;
                                 }
@@ -1349,7 +1349,7 @@ public class GameScreen extends BaseScreen implements Runnable {
                                     for (int k = 0; k < roles.length; k++) {
                                         roles[k].setAction(6);
                                     }
-                                    lastCheat = cheatCodes[j];
+                                    lastCommand = commandCodes[j];
                                     addPower();
                                     break;
                                 }
@@ -1549,7 +1549,7 @@ public class GameScreen extends BaseScreen implements Runnable {
             currentRole = 2;
             chapterNo = 0;
             inputLocked = false;
-            showIntro = true;
+            tipPending = true;
             flagReady = true;
             state = STATE_PRESS_KEY;
             stage = 0;
@@ -1654,7 +1654,7 @@ public class GameScreen extends BaseScreen implements Runnable {
                         state = STATE_DIALOG_SCREEN;
                         break;
                     case 4:
-                        resetLevel();
+                        stopMusic();
                         state = 101;
                         releaseImages();
                         System.gc();
@@ -1695,7 +1695,7 @@ public class GameScreen extends BaseScreen implements Runnable {
     final void doNothing() {
     }
 
-    final void setRolesAttack() {
+    final void setRolesWalkIn() {
         for (int i = 0; i < roles.length; i++) {
             roles[i].setAction(10);
         }
@@ -1712,7 +1712,7 @@ public class GameScreen extends BaseScreen implements Runnable {
         state = STATE_SENDING;
         if (verify("SMS_NUMBER", "BILLING_CODE")) {
             phase++;
-            resetState();
+            saveGame();
             if (BaseScreen.phase == 2) {
                 state = 101;
                 tempImage = null;
@@ -1797,7 +1797,7 @@ public class GameScreen extends BaseScreen implements Runnable {
      */
     final void nextChapter() {
         chapter++;
-        resetState();
+        saveGame();
         chapterDone = false;
         if (chapter >= 6) {
             state = 101;
@@ -1807,7 +1807,7 @@ public class GameScreen extends BaseScreen implements Runnable {
             }
 
             unloadImages();
-            resetLevel();
+            stopMusic();
             playMusic("2");
             initEndScreen();
             return;
@@ -1822,7 +1822,7 @@ public class GameScreen extends BaseScreen implements Runnable {
         // chapter has already been advanced, so chapter - 1 names the image for the chapter just
         // finished.
         clearText = loadImage("clearText" + (chapter - 1));
-        resetLevel();
+        stopMusic();
         playMusic("6");
         // Starts the text 20 px below the bottom of the centred background. For example, with
         // screenHeight 208 and a 100 px background, it starts at 100 + 54 + 20 = 174.
@@ -1845,7 +1845,7 @@ public class GameScreen extends BaseScreen implements Runnable {
         }
     }
 
-    final void startDialogScreen() {
+    final void startIntroScreen() {
         unloadImages();
         subScreen = new MusicScreen();
         state = STATE_INTRO_SCREEN;
@@ -1854,7 +1854,7 @@ public class GameScreen extends BaseScreen implements Runnable {
     /**
      * Sets chapter to 1 and goes through STATE_INIT, so chapter 1 loads from stage 0.
      */
-    final void resetToTitle() {
+    final void startChapterOne() {
         scrollX = 0;
         scrollY = 0;
         chapterNo = 0;

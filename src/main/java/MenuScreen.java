@@ -503,8 +503,8 @@ public class MenuScreen extends BaseScreen {
             }
             case musicScreenState: {
                 this.musicScreen.onKey(key);
-                // The music screen can be left with -7 only after it sets reloadPending.
-                if (this.musicScreen.reloadPending && key == -7) {
+                // The music screen can be left with -7 only after it sets exitRequested.
+                if (this.musicScreen.exitRequested && key == -7) {
                     this.musicScreen.release();
                     this.musicScreen = null;
                     MenuScreen.screenState = 7;

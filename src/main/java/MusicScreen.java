@@ -64,7 +64,7 @@ public class MusicScreen extends BaseScreen {
     unlocked[3]=1;
     unlocked[4]=1;
     unlocked[5]=1;
-    reloadPending = false;
+    exitRequested = false;
     
     // Built while currentIndex is still 0, and given the same unlocked array.
     preview = new CardPreview(currentIndex, unlocked);
@@ -116,12 +116,12 @@ public class MusicScreen extends BaseScreen {
     	    miniCardBkImage = loadImage(miniCardBkKey);
     	    buttonsImage = loadImage(buttonsKey);
     	    unloaded = false;
-    		reloadPending = false;
+    		exitRequested = false;
     		
     	}
     	else {
     		// Nothing is freed here; the flag is left for code outside this class to act on.
-    		reloadPending = true;
+    		exitRequested = true;
     	}
         break;
       case -3 : // "上一个"
@@ -242,7 +242,7 @@ public class MusicScreen extends BaseScreen {
 private boolean active;
 private int frameIndex;
 private int tickCount;
-public boolean reloadPending;
+public boolean exitRequested;
 public int selected;
 final int getSelected()
 {

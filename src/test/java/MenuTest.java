@@ -48,7 +48,7 @@ public class MenuTest {
     @Test
     public void newGamePlaysTheOpeningThenLoadsChapterOne() {
         GameScreen.chapter = 3;
-        App.screen.resetState();
+        App.screen.saveGame();
         Phone.menu();
         Phone.keys(new int[] {LEFT, LEFT_SOFT});
         GameScreen game = (GameScreen) App.screen;
@@ -76,7 +76,7 @@ public class MenuTest {
     public void continueStartsTheSavedChapterWithItsCards() {
         GameScreen.chapter = 3;
         MusicScreen.unlocked[9] = 1;
-        App.screen.resetState();
+        App.screen.saveGame();
         GameScreen.chapter = 0;
         MusicScreen.unlocked[9] = 0;
         Phone.menu();
@@ -92,7 +92,7 @@ public class MenuTest {
     @Test
     public void aSaveOutsideChaptersTwoToFiveStartsANewGame() {
         GameScreen.chapter = 6;
-        App.screen.resetState();
+        App.screen.saveGame();
         Phone.menu();
         assertEquals(0, GameScreen.chapter);
         Phone.keys(new int[] {FIRE});

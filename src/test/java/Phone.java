@@ -31,7 +31,7 @@ public class Phone {
         for (int i = 0; i < MusicScreen.cardCount; i++) {
             MusicScreen.unlocked[i] = (byte) (i < 6 ? 1 : 0);
         }
-        App.screen.resetState();
+        App.screen.saveGame();
     }
 
     static void frames(int count) {
