@@ -82,7 +82,7 @@ public class AboutScreen extends BaseScreen{
 	                    return;
 	                } else
 	                {
-	                    MenuScreen.screenState = 7;
+	                    MenuScreen.screenState = MenuScreen.mainScreenState;
 	                    return;
 	                }
 	        }

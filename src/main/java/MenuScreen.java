@@ -36,15 +36,8 @@ public class MenuScreen extends BaseScreen {
     public static final int newGameItemIndex = 0;
     public static final int scrollInState = 0;
     public static final int menuReadyState = 2;
-    /**
-     * menuImage is split into this many rows. drawMenu and drawSpriteFrame divide by the literal
-     * 9, so change all three together.
-     */
+    // menuImage is split into this many rows
     public static final int menuFrameRows = 9;
-    /**
-     * The switches on screenState use the literals 7, 8, 9, 10 and 12, so these constants must
-     * keep those values.
-     */
     public static final int mainScreenState = 7;
     public static final int helpScreenState = 8;
     private static final int musicScreenState = 9;
@@ -112,7 +105,7 @@ public class MenuScreen extends BaseScreen {
         // State 100 is the logo. paint shows only the logo, and update waits 35 ticks before
         // moving on.
         gameState = 100;
-        screenState = 7;
+        screenState = mainScreenState;
         this.logoImage = loadImage("logo0");
         if (this.logoImage.getWidth() != 128 && this.logoImage.getHeight() != 37) {
             return;
@@ -165,7 +158,7 @@ public class MenuScreen extends BaseScreen {
         // Keys act only in gameState 2. During the logo and the background scroll they are
         // dropped.
         switch (gameState) {
-            case 2:
+            case menuReadyState:
                 // keys are ignored until the menu has finished appearing
                 if (this.introTimer < 55) {
                     return;
@@ -191,33 +184,33 @@ public class MenuScreen extends BaseScreen {
         g.setColor(0);
         g.fillRect(0, 0, BaseScreen.screenWidth, BaseScreen.screenHeight);
         switch (screenState) {
-            case 7:
+            case mainScreenState:
                 switch (gameState) {
-                    case 0:
+                    case scrollInState:
                         drawBackground(g, this.backgroundImage);
                         drawMenuLayer(g, this.menuIndex, this.menuTopY, this.bottomBaseY);
                         break;
-                    case 2:
+                    case menuReadyState:
                         drawMenu(g, this.menuIndex, this.menuTopY, this.bottomBaseY);
                         break;
                     // update sets state 11 when the logo time ends. The menu images load here on
                     // the next paint, and then the background scroll (state 0) begins.
-                    case 11:
-                        gameState = 0;
+                    case splashEndState:
+                        gameState = scrollInState;
                         loadImages();
                         break;
                 }
                 return;
-            case 8:
+            case helpScreenState:
                 helpScreen.paint(g);
                 return;
-            case 9:
+            case musicScreenState:
                 musicScreen.paint(g);
                 return;
-            case 10:
+            case aboutScreenState:
                 aboutScreen.paint(g);
                 return;
-            case 12:
+            case exitScreenState:
                 // The app exits on the first paint after the Exit item sets screenState 12.
                 MMORPGMidlet.exitApp();
                 break;
@@ -231,7 +224,7 @@ public class MenuScreen extends BaseScreen {
         if (gameState == 100) {
             if (tickCounter(35)) {
                 this.logoImage = null;
-                gameState = 11;
+                gameState = splashEndState;
             }
             return;
         }
@@ -245,9 +238,9 @@ public class MenuScreen extends BaseScreen {
             }
         }
         switch (screenState) {
-            case 7:
+            case mainScreenState:
                 switch (gameState) {
-                    case 0:
+                    case scrollInState:
                         // Scrolls 3 px per update until the background's bottom meets the screen's
                         // bottom. Example: a 400 px image on a 320 px screen should stop at -80.
                         // The 27th step reaches -81 and is snapped to -80.
@@ -263,9 +256,9 @@ public class MenuScreen extends BaseScreen {
                         this.backgroundY = BaseScreen.screenHeight - this.backgroundImage.getHeight();
                         // Menu music starts only once the scroll has ended.
                         playMidi("4");
-                        gameState = 2;
+                        gameState = menuReadyState;
                         return;
-                    case 2:
+                    case menuReadyState:
                         this.introTimer++;
                         if (this.introTimer % 2 == 0) {
                             this.fadeCounter++;
@@ -330,11 +323,11 @@ public class MenuScreen extends BaseScreen {
         if (this.settingsOpen) {
             // The settings view uses row 7 for its label. Row 8 is split into quarter-width cells,
             // and soundOption picks cell 0 at +29 or cell 1 at +44.
-            BaseScreen.drawFrame(this.menuImage, 0, ((BaseScreen.screenWidth - this.menuBackgroundImage.getWidth()) / 2) + 30, -20 + BaseScreen.screenHeight, this.menuImage.getWidth(), this.menuImage.getHeight() / 9, 7, g);
+            BaseScreen.drawFrame(this.menuImage, 0, ((BaseScreen.screenWidth - this.menuBackgroundImage.getWidth()) / 2) + 30, -20 + BaseScreen.screenHeight, this.menuImage.getWidth(), this.menuImage.getHeight() / menuFrameRows, 7, g);
             if (this.soundOption == 0) {
-                BaseScreen.drawFrame(this.menuImage, this.soundOption, (((BaseScreen.screenWidth - this.menuBackgroundImage.getWidth()) / 2) + 30) + 29, -20 + BaseScreen.screenHeight, this.menuImage.getWidth() / 4, this.menuImage.getHeight() / 9, 8, g);
+                BaseScreen.drawFrame(this.menuImage, this.soundOption, (((BaseScreen.screenWidth - this.menuBackgroundImage.getWidth()) / 2) + 30) + 29, -20 + BaseScreen.screenHeight, this.menuImage.getWidth() / 4, this.menuImage.getHeight() / menuFrameRows, 8, g);
             } else {
-                BaseScreen.drawFrame(this.menuImage, this.soundOption, (((BaseScreen.screenWidth - this.menuBackgroundImage.getWidth()) / 2) + 30) + 44, -20 + BaseScreen.screenHeight, this.menuImage.getWidth() / 4, this.menuImage.getHeight() / 9, 8, g);
+                BaseScreen.drawFrame(this.menuImage, this.soundOption, (((BaseScreen.screenWidth - this.menuBackgroundImage.getWidth()) / 2) + 30) + 44, -20 + BaseScreen.screenHeight, this.menuImage.getWidth() / 4, this.menuImage.getHeight() / menuFrameRows, 8, g);
             }
         } else {
             // Outside settings the row drawn is menuIndex, so rows 0 to 6 match the seven items.
@@ -343,18 +336,17 @@ public class MenuScreen extends BaseScreen {
     }
 
     private void drawCenteredBottom(Graphics g, Image menuInfoImage) {
-        // Anchor 20 is TOP|LEFT. The panel is centred horizontally with its top edge 30 px above
-        // the screen bottom.
-        g.drawImage(menuInfoImage, (BaseScreen.screenWidth - menuInfoImage.getWidth()) / 2, -30 + BaseScreen.screenHeight, 20);
+        // The panel is centred horizontally with its top edge 30 px above the screen bottom.
+        g.drawImage(menuInfoImage, (BaseScreen.screenWidth - menuInfoImage.getWidth()) / 2, -30 + BaseScreen.screenHeight, Graphics.TOP | Graphics.LEFT);
     }
 
     private void drawSpriteFrame(Graphics g, Image menuInfoImage, int x, int y, int frameIndex) {
-        BaseScreen.drawFrame(menuInfoImage, 0, x, y, menuInfoImage.getWidth(), menuInfoImage.getHeight() / 9, frameIndex, g);
+        BaseScreen.drawFrame(menuInfoImage, 0, x, y, menuInfoImage.getWidth(), menuInfoImage.getHeight() / menuFrameRows, frameIndex, g);
     }
 
     private void handleMenuKey(int key) {
         switch (screenState) {
-            case 7: {
+            case mainScreenState: {
                 switch (key) {
                     case -7: {
                         this.settingsOpen = false;
@@ -369,8 +361,8 @@ public class MenuScreen extends BaseScreen {
                             // selection wraps from 6 to 0.
                             this.selectorSlideX = this.menuTopY + 29 + slideOffset;
                             ++this.menuIndex;
-                            if (this.menuIndex > 6) {
-                                this.menuIndex = 0;
+                            if (this.menuIndex > exitItemIndex) {
+                                this.menuIndex = newGameItemIndex;
                             }
                         }
                         if (this.settingsOpen) {
@@ -390,7 +382,7 @@ public class MenuScreen extends BaseScreen {
                             this.selectorSlideX = this.menuTopY + 29 - slideOffset;
                             --this.menuIndex;
                             if (this.menuIndex < 0) {
-                                this.menuIndex = 6;
+                                this.menuIndex = exitItemIndex;
                             }
                         }
                         if (this.settingsOpen) {
@@ -402,7 +394,7 @@ public class MenuScreen extends BaseScreen {
                     case -6:
                     case -5: {
                         switch (this.menuIndex) {
-                            case 0: {
+                            case newGameItemIndex: {
                                 this.release();
                                 System.gc();
                                 // New Game clears the chapter. Continue keeps GameScreen.chapter
@@ -411,7 +403,7 @@ public class MenuScreen extends BaseScreen {
                                 App.screen = new GameScreen();
                                 return;
                             }
-                            case 1: {
+                            case continueItemIndex: {
                                 this.release();
                                 System.gc();
                                 App.screen = new GameScreen();
@@ -419,16 +411,16 @@ public class MenuScreen extends BaseScreen {
                                 System.out.println("=====================================");
                                 break;
                             }
-                            case 2: {
+                            case helpItemIndex: {
                                 // A fresh help screen is built on each entry and dropped on exit.
                                 // The about screen is built once and reused.
                                 this.helpScreen = new DialogScreen(this.menuIndex);
                                 this.transitionTimer = 0;
-                                MenuScreen.screenState = 8;
+                                MenuScreen.screenState = helpScreenState;
                                 System.out.println("游戏帮助==========");
                                 break;
                             }
-                            case 3: {
+                            case settingsItemIndex: {
                                 System.out.println("游戏设置========");
                                 // An odd count opens settings and an even count closes them. Both
                                 // paths apply soundOption, where 0 turns sound off and 1 turns it
@@ -461,26 +453,26 @@ public class MenuScreen extends BaseScreen {
                                 System.out.println("Sound = " + getSound());
                                 break;
                             }
-                            case 4: {
+                            case musicAlbumItemIndex: {
                                 System.out.println("乐谱图鉴========");
                                 this.musicScreen = new MusicScreen();
                                 this.transitionTimer = 0;
-                                MenuScreen.screenState = 9;
+                                MenuScreen.screenState = musicScreenState;
                                 break;
                             }
-                            case 5: {
+                            case aboutItemIndex: {
                                 System.out.println("about.....");
                                 if (this.aboutScreen == null) {
                                     this.aboutScreen = new AboutScreen(this.menuIndex);
                                 }
                                 this.transitionTimer = 0;
-                                MenuScreen.screenState = 10;
+                                MenuScreen.screenState = aboutScreenState;
                                 break;
                             }
-                            case 6: {
+                            case exitItemIndex: {
                                 System.out.println("退出游戏========");
                                 this.transitionTimer = 0;
-                                MenuScreen.screenState = 12;
+                                MenuScreen.screenState = exitScreenState;
                                 break;
                             }
                         }
@@ -496,7 +488,7 @@ public class MenuScreen extends BaseScreen {
                     MenuScreen.screenState = 101;
                     this.helpScreen.release();
                     this.helpScreen = null;
-                    MenuScreen.screenState = 7;
+                    MenuScreen.screenState = mainScreenState;
                     return;
                 }
                 return;
@@ -507,7 +499,7 @@ public class MenuScreen extends BaseScreen {
                 if (this.musicScreen.exitRequested && key == -7) {
                     this.musicScreen.release();
                     this.musicScreen = null;
-                    MenuScreen.screenState = 7;
+                    MenuScreen.screenState = mainScreenState;
                     return;
                 }
                 return;
