@@ -59,8 +59,8 @@ public class Effect2 {
 	public void paint(Graphics g){
 		switch (kind){
 		case 1:
-			// Anchor 36 is BOTTOM|LEFT, so y is the image's bottom edge.
-			g.drawImage(image, x - game.mapScrollBase, y, 36);
+			// y is the image's bottom edge.
+			g.drawImage(image, x - game.mapScrollBase, y, Graphics.BOTTOM | Graphics.LEFT);
 			break;
 		case 5:
 			if (frameCount == 1){
@@ -212,7 +212,7 @@ public class Effect2 {
 				break;
 			tick = 0;
 			frameIndex++;
-			// Each full pass hits every overlapping sprite whose state isn't 3, using hero 0's
+			// Each full pass hits every overlapping sprite that isn't dead, using hero 0's
 			// attack power. After 4 passes the effect leaves game.bullets, so kind 4 must
 			// live in that list. Example: 3 frames give a hit every 6 updates and end after 24.
 			if (frameIndex >= frameCount){
@@ -220,7 +220,7 @@ public class Effect2 {
 				frameIndex = 0;
 				//与特效重叠的目标受到伤害
 				for (i = 0; i < game.spriteList.size(); i++){
-					if (game.getSprite(i).state != 3 && 
+					if (game.getSprite(i).state != Sprite.DEAD && 
 							BaseScreen.intersects(x, y, frameWidth, imageHeight,
 							game.getSprite(i).x, game.getSprite(i).y, game.getSprite(i).width, game.getSprite(i).height)){
 						game.getSprite(i).takeDamage(game.roles[0].attackPower, 1);

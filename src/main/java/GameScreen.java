@@ -262,18 +262,18 @@ public class GameScreen extends BaseScreen implements Runnable {
             }
             case 3: {
                 spriteList = new Vector();
-                // Always three roles, all created on y 160. drawGame, unloadImages and
+                // Always three roles, all created on GROUND_Y. drawGame, unloadImages and
                 // loadRoleImages index 0 to 2 directly.
                 roles = new Role[3];
-                roles[0] = new Role(0, -60, 160, 0, this);
+                roles[0] = new Role(0, -60, GROUND_Y, 0, this);
                 return;
             }
             case 4: {
-                roles[1] = new Role(1, -90, 160, 1, this);
+                roles[1] = new Role(1, -90, GROUND_Y, 1, this);
                 return;
             }
             case 5: {
-                roles[2] = new Role(2, -20, 160, 2, this);
+                roles[2] = new Role(2, -20, GROUND_Y, 2, this);
                 return;
             }
             case 8: {
@@ -1147,7 +1147,7 @@ public class GameScreen extends BaseScreen implements Runnable {
      * through STATE_TUTORIAL instead of the story dialog.
      */
     final void checkRoleDown() {
-        if (roles[0].getState() != 10) {
+        if (roles[0].getState() != Role.WALK_IN) {
             if (chapter == 1) {
                 state = STATE_TUTORIAL;
             } else {
@@ -1331,7 +1331,7 @@ public class GameScreen extends BaseScreen implements Runnable {
                             switch (j) {
                                 case 0: {
                                     for (int k = 0; k < roles.length; k++) {
-                                        roles[k].setAction(2);
+                                        roles[k].setAction(Role.MARCH);
                                         lastCommand = commandCodes[j];
                                     }
                                     addPower();
@@ -1347,7 +1347,7 @@ public class GameScreen extends BaseScreen implements Runnable {
                                 }
                                 case 2: {
                                     for (int k = 0; k < roles.length; k++) {
-                                        roles[k].setAction(6);
+                                        roles[k].setAction(Role.ATTACK);
                                     }
                                     lastCommand = commandCodes[j];
                                     addPower();
@@ -1390,7 +1390,7 @@ public class GameScreen extends BaseScreen implements Runnable {
                                                 // the 0 to 20 range. With too little power, a tip is
                                                 // shown and nothing is spent.
                                                 if (power >= 12) {
-                                                    roles[0].setAction(9);
+                                                    roles[0].setAction(Role.SKILL);
                                                     power -= 12;
                                                 } else {
                                                     showTip("气力不够！");
@@ -1401,8 +1401,8 @@ public class GameScreen extends BaseScreen implements Runnable {
                                         case 1: {
                                             if (MusicScreen.unlocked[10] == 1) {
                                                 if (power >= 16) {
-                                                    roles[0].setAction(12);
-                                                    roles[2].setAction(12);
+                                                    roles[0].setAction(Role.BIG_SKILL);
+                                                    roles[2].setAction(Role.BIG_SKILL);
                                                     power -= 16;
                                                 } else {
                                                     showTip("气力不够！");
@@ -1413,7 +1413,7 @@ public class GameScreen extends BaseScreen implements Runnable {
                                         case 2: {
                                             if (MusicScreen.unlocked[8] == 1) {
                                                 if (power >= 12) {
-                                                    roles[2].setAction(9);
+                                                    roles[2].setAction(Role.SKILL);
                                                     power -= 12;
                                                 } else {
                                                     showTip("气力不够！");
@@ -1429,7 +1429,7 @@ public class GameScreen extends BaseScreen implements Runnable {
                                         case 0: {
                                             if (MusicScreen.unlocked[7] == 1) {
                                                 if (power >= 16) {
-                                                    roles[0].setAction(12);
+                                                    roles[0].setAction(Role.BIG_SKILL);
                                                     power -= 16;
                                                 } else {
                                                     showTip("气力不够！");
@@ -1440,7 +1440,7 @@ public class GameScreen extends BaseScreen implements Runnable {
                                         case 1: {
                                             if (MusicScreen.unlocked[11] == 1) {
                                                 if (power >= 20) {
-                                                    roles[1].setAction(12);
+                                                    roles[1].setAction(Role.BIG_SKILL);
                                                     power -= 20;
                                                 } else {
                                                     showTip("气力不够！");
@@ -1451,7 +1451,7 @@ public class GameScreen extends BaseScreen implements Runnable {
                                         case 2: {
                                             if (MusicScreen.unlocked[9] == 1) {
                                                 if (power >= 16) {
-                                                    roles[2].setAction(12);
+                                                    roles[2].setAction(Role.BIG_SKILL);
                                                     power -= 16;
                                                 } else {
                                                     showTip("气力不够！");
@@ -1546,7 +1546,7 @@ public class GameScreen extends BaseScreen implements Runnable {
             lastPaused = false;
             hasSaved = false;
             lastKeyTime = 0;
-            currentRole = 2;
+            currentRole = ROLE_2;
             chapterNo = 0;
             inputLocked = false;
             tipPending = true;
@@ -1697,7 +1697,7 @@ public class GameScreen extends BaseScreen implements Runnable {
 
     final void setRolesWalkIn() {
         for (int i = 0; i < roles.length; i++) {
-            roles[i].setAction(10);
+            roles[i].setAction(Role.WALK_IN);
         }
         state = STATE_ROLES_READY;
     }
@@ -1752,7 +1752,7 @@ public class GameScreen extends BaseScreen implements Runnable {
             // Value 25 adds an Effect; any other positive value spawns a copy of a prototype
             // sprite.
             if (mapData[j] == 25) {
-                effects.addElement(new Effect(7, this, screenWidth + mapScrollBase, 160, 0));
+                effects.addElement(new Effect(7, this, screenWidth + mapScrollBase, GROUND_Y, 0));
             } else {
                 int k;
                 // Slot index for the value, using the same rule as initStep. For example, 17 gives

@@ -7,11 +7,11 @@ import javax.microedition.lcdui.Image;
  * under the roles.
  */
 public class Role {
-    private static final int WALK_IN = 10;
-    private static final int MARCH = 2;
-    private static final int ATTACK = 6;
-    private static final int SKILL = 9;
-    private static final int BIG_SKILL = 12;
+    static final int WALK_IN = 10;
+    static final int MARCH = 2;
+    static final int ATTACK = 6;
+    static final int SKILL = 9;
+    static final int BIG_SKILL = 12;
     // each role picture is two frames of this size, drawn standing on y
     public static final int WIDTH = 32;
     public static final int HEIGHT = 48;
@@ -174,7 +174,7 @@ public class Role {
         int front = front(game);
         for (int i = 0; i < game.spriteList.size(); i++) {
             Sprite sprite = game.getSprite(i);
-            if (sprite.state != 3 && sprite.x - game.mapScrollBase < front + STEP * 2) {
+            if (sprite.state != Sprite.DEAD && sprite.x - game.mapScrollBase < front + STEP * 2) {
                 return true;
             }
         }
@@ -185,7 +185,7 @@ public class Role {
         for (int i = 0; i < game.spriteList.size(); i++) {
             Sprite sprite = game.getSprite(i);
             int spriteX = sprite.x - game.mapScrollBase;
-            if (sprite.state != 3 && spriteX < x + WIDTH + REACH && spriteX + sprite.width > x) {
+            if (sprite.state != Sprite.DEAD && spriteX < x + WIDTH + REACH && spriteX + sprite.width > x) {
                 sprite.takeDamage(attackPower, 0);
             }
         }

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
  * map position.
  */
 public class Sprite {
-    private static final int DEAD = 3;
+    static final int DEAD = 3;
     private static final int DYING_FRAMES = 6;
     private static final int HIT_INTERVAL = 20;
     private static final Random random = new Random();

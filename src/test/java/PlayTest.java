@@ -34,7 +34,7 @@ public class PlayTest {
         GameScreen game = Phone.chapter(2);
         Phone.keys(new int[] {FIRE});
         Phone.frames(1);
-        assertEquals(10, game.roles[0].getState());
+        assertEquals(Role.WALK_IN, game.roles[0].getState());
         while (game.state != GameScreen.STATE_STORY_DIALOG) {
             Phone.frames(1);
         }
@@ -197,7 +197,7 @@ public class PlayTest {
         assertEquals(2, game.bullets.size());
         Phone.frames(24);
         assertEquals(GameScreen.STATE_PLAY, game.state);
-        assertTrue(enemy.hp <= hp - 4 * 10 || enemy.state == 3);
+        assertTrue(enemy.hp <= hp - 4 * 10 || enemy.state == Sprite.DEAD);
     }
 
     @Test
@@ -206,7 +206,7 @@ public class PlayTest {
         Sprite enemy = enemyAtTheFront(game);
         Phone.frames(21);
         assertTrue(game.roles[game.leadRole].hp < 100 || game.roles[0].hp + game.roles[1].hp + game.roles[2].hp < 300);
-        while (enemy.state != 3) {
+        while (enemy.state != Sprite.DEAD) {
             Phone.keys(ATTACK);
         }
         while (!game.spriteList.isEmpty()) {
