@@ -535,8 +535,9 @@ public class MenuScreen extends BaseScreen {
 
     // alpha runs from 0 to 10; every pixel's alpha is masked to that share of 255
     public static final Image tintImage(Image src, int alpha) {
-        int h, w;
-        int data[] = new int[(w = src.getWidth()) * (h = src.getHeight())];
+        int w = src.getWidth();
+        int h = src.getHeight();
+        int data[] = new int[w * h];
         src.getRGB(data, 0, w, 0, 0, w, h);
         // Example: alpha 5 gives 255*5/10 = 127 and mask 0x7FFFFFFF. That keeps every RGB bit and
         // ANDs each alpha with 0x7F. Alpha 10 leaves pixels unchanged, and alpha 0 clears all
